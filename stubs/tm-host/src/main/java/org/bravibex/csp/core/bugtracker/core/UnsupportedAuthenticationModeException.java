@@ -1,0 +1,5 @@
+// Stands in for the test-management host's API: only what the plug-in and the host stand-in use.
+package org.bravibex.csp.core.bugtracker.core;
+
+public class UnsupportedAuthenticationModeException extends RuntimeException {
+}
