@@ -67,18 +67,18 @@ final class HostAndGitLab {
 		return REST.postForEntity(path, new HttpEntity<>(json, headers), JsonNode.class);
 	}
 
-	/** Reports a filled form of group/app through the host and returns the issue it gives back. */
-	static JsonNode reportIssue(String fieldValuesJson) {
-		return post(PROJECT + "/issues", "{\"project\": {\"id\": \"group/app\"}, \"fieldValues\": " + fieldValuesJson + "}").getBody();
+	/** Reports a filled form through the host and returns the issue it gives back. */
+	static JsonNode reportIssue(String projectPath, String fieldValuesJson) {
+		return post(PROJECT + "/issues", "{\"project\": {\"id\": \"" + projectPath + "\"}, \"fieldValues\": " + fieldValuesJson + "}").getBody();
 	}
 
 	/** Reports an issue whose form was left empty but for its title, description and labels. */
-	static JsonNode reportMinimalIssue(String summary, String... labels) {
+	static JsonNode reportMinimalIssue(String projectPath, String summary, String... labels) {
 		StringBuilder composite = new StringBuilder();
 		for (String label : labels) {
 			composite.append(composite.length() > 0 ? ", " : "").append("{\"scalar\": \"").append(label).append("\"}");
 		}
-		return reportIssue("{\"summary\": {\"scalar\": \"" + summary + "\"}, \"description\": {\"scalar\": \"Steps...\"},"
+		return reportIssue(projectPath, "{\"summary\": {\"scalar\": \"" + summary + "\"}, \"description\": {\"scalar\": \"Steps...\"},"
 			+ " \"labels\": {\"composite\": [" + composite + "]}, \"confidential\": {\"scalar\": \"false\"},"
 			+ " \"assignees\": {\"id\": \"\"}, \"milestone\": {\"id\": \"\"}, \"dueDate\": {\"scalar\": \"\"}}");
 	}

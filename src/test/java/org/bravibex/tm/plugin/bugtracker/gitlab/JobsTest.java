@@ -99,7 +99,7 @@ class JobsTest {
 
 	@Test
 	void j06_reportedIssueIsCreatedOnGitLabAndKeptByTheHost() throws Exception {
-		JsonNode issue = reportIssue("""
+		JsonNode issue = reportIssue("group/app", """
 			{"summary": {"scalar": "Submit does nothing"}, "description": {"scalar": "Steps..."},
 			 "labels": {"composite": [{"scalar": "bug"}, {"scalar": "priority::high"}]},
 			 "assignees": {"composite": [{"id": "3"}, {"id": "7"}]}, "milestone": {"id": "21"},
@@ -138,7 +138,7 @@ class JobsTest {
 
 	@Test
 	void j07_attachmentsAreUploadedThenShownOrLinkedInTheDescription() throws Exception {
-		JsonNode issue = reportMinimalIssue("With attachments");
+		JsonNode issue = reportMinimalIssue("group/app", "With attachments");
 		LinkedMultiValueMap<String, Object> files = new LinkedMultiValueMap<>();
 		files.add("files", file("shot.PNG", "png"));
 		files.add("files", file("run.log", "log"));
@@ -152,7 +152,7 @@ class JobsTest {
 
 	@Test
 	void j08_viewUrlUsesTheProjectPathAndTheIid() throws Exception {
-		JsonNode issue = reportMinimalIssue("To view");
+		JsonNode issue = reportMinimalIssue("group/app", "To view");
 		assertEquals(GITLAB_URL + "/group/app/issues/" + issueKey(issue).get("iid").asInt(),
 			get(PROJECT + "/issues/" + issue.get("id").asText() + "/url").get("url").asText());
 	}
@@ -175,8 +175,8 @@ class JobsTest {
 
 	@Test
 	void j10_issuesAreReadByTheirKeys() {
-		String first = reportMinimalIssue("First").get("id").asText();
-		String second = reportMinimalIssue("Second").get("id").asText();
+		String first = reportMinimalIssue("group/app", "First").get("id").asText();
+		String second = reportMinimalIssue("group/app", "Second").get("id").asText();
 		assertEquals(List.of("First"), values(get(PROJECT + "/issues?keys=" + first), "summary"));
 		JsonNode both = get(PROJECT + "/issues?keys=" + first + "," + second);
 		assertEquals(List.of("First", "Second"), values(both, "summary"));
@@ -185,7 +185,7 @@ class JobsTest {
 
 	@Test
 	void j11_knownIssuesShowTheirMappedPriority() {
-		String id = reportMinimalIssue("Known", "bug", "priority::low").get("id").asText();
+		String id = reportMinimalIssue("group/app", "Known", "bug", "priority::low").get("id").asText();
 		post(CONFIGURATION + "/priority-mappings", "{\"projectPath\": \"group/app\", \"scopes\": [\"priority\"], \"labels\": []}");
 		try {
 			for (JsonNode issue : get(PROJECT + "/known-issues")) {
