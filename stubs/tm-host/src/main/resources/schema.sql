@@ -1,3 +1,4 @@
+-- Stand-in host: the table where the host keeps each issue reported to or attached from a bug tracker.
 CREATE TABLE ISSUE (
 	ID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	PROJECT_ID BIGINT NOT NULL,
