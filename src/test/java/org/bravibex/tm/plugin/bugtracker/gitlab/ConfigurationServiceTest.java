@@ -1,5 +1,6 @@
 package org.bravibex.tm.plugin.bugtracker.gitlab;
 
+import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.CONFIGURATION;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.GITLAB_URL;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.HOST;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.TOKEN;
@@ -34,8 +35,6 @@ import org.bravibex.tm.service.project.GenericProjectManagerService;
 import org.bravibex.tm.service.servers.CredentialsProvider;
 
 class ConfigurationServiceTest {
-	private static final String CONFIGURATION = "/backend/plugin/gitlab-bugtracker/configuration/project/1";
-
 	/** The page of a project bound to one bug tracker, with the given credentials held for it. */
 	private static ConfigurationPage page(String kind, AuthenticationPolicy policy, String appLevelToken, String userToken) {
 		BugTracker bugTracker = new BugTracker(1L, "GitLab", kind, GITLAB_URL, AuthenticationProtocol.TOKEN_AUTH, policy);

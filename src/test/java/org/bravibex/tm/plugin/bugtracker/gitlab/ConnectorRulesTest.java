@@ -1,5 +1,6 @@
 package org.bravibex.tm.plugin.bugtracker.gitlab;
 
+import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.CONFIGURATION;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.PROJECT;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.STANDARD_CONTEXT;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.get;
@@ -20,8 +21,6 @@ import org.springframework.http.ResponseEntity;
  * The connector's rules for known issues, searches and unknown projects, through the host.
  */
 class ConnectorRulesTest {
-	private static final String CONFIGURATION = "/backend/plugin/gitlab-bugtracker/configuration/project/1";
-
 	private static void keepIssue(String remoteId, int iid, String projectPath) {
 		hostDatabase().update("INSERT INTO ISSUE (PROJECT_ID, BUGTRACKER_ID, REMOTE_ISSUE_ID, ADDITIONAL_DATA) VALUES (1, 1, ?, ?)",
 			remoteId, "{\"id\":" + remoteId + ",\"iid\":" + iid + ",\"projectPath\":\"" + projectPath + "\"}");

@@ -27,6 +27,7 @@ import org.bravibex.tm.host.HostApplication;
 final class HostAndGitLab {
 	static final String TOKEN = "test-token";
 	static final String PROJECT = "/backend/host/projects/1";
+	static final String CONFIGURATION = "/backend/plugin/gitlab-bugtracker/configuration/project/1";
 	static final ObjectMapper JSON = new ObjectMapper();
 
 	static final ConfigurableApplicationContext GITLAB = new SpringApplicationBuilder(GitLabServer.class)

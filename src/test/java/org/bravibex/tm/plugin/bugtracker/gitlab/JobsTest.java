@@ -1,5 +1,6 @@
 package org.bravibex.tm.plugin.bugtracker.gitlab;
 
+import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.CONFIGURATION;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.GITLAB_URL;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.PROJECT;
 import static org.bravibex.tm.plugin.bugtracker.gitlab.HostAndGitLab.REST;
@@ -31,8 +32,6 @@ import org.springframework.util.LinkedMultiValueMap;
  * One test per job, each started at its host endpoint or at the plug-in's own web endpoints.
  */
 class JobsTest {
-	private static final String CONFIGURATION = "/backend/plugin/gitlab-bugtracker/configuration/project/1";
-
 	@Test
 	void j01_bugTrackerKindGivesItsLabelHelpPathsAndTokenAuth() {
 		JsonNode kind = get("/backend/host/bugtracker-kinds").get(0);
