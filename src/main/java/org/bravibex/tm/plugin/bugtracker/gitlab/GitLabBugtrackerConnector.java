@@ -26,6 +26,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.apache.commons.collections.map.MultiValueMap;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
@@ -688,7 +689,7 @@ public class GitLabBugtrackerConnector implements AdvancedBugTrackerConnector {
 				markdownBuilder.appendParagraph(linkOrImage);
 			});
 
-			String newDescription = advancedIssue.getDescription()
+			String newDescription = StringUtils.defaultString(advancedIssue.getDescription())
 				+ markdownBuilder.getLineSeparator()
 				+ markdownBuilder.build();
 

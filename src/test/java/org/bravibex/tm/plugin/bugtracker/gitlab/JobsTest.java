@@ -124,6 +124,11 @@ class JobsTest {
 
 		assertEquals(issue.get("additionalData").asText(), hostDatabase().queryForObject(
 			"SELECT ADDITIONAL_DATA FROM ISSUE WHERE REMOTE_ISSUE_ID = ?", String.class, issue.get("id").asText()));
+
+		JsonNode undated = reportIssue("group/app", """
+			{"summary": {"scalar": "Undated"}, "description": {"scalar": "Steps..."}, "labels": {"composite": []},
+			 "assignees": {"id": ""}, "milestone": {"id": ""}, "dueDate": {}, "confidential": {}}""");
+		assertTrue(gitLabIssue("1", issueKey(undated).get("iid").asInt()).get("due_date").isNull());
 	}
 
 	private static ByteArrayResource file(String name, String content) {

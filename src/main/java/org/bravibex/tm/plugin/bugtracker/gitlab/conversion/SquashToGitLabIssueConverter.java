@@ -111,9 +111,9 @@ public final class SquashToGitLabIssueConverter {
 			// UTC keeps the parsed day from shifting with the server's zone.
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return dateFormat.parse(advancedIssue.getFieldValue("dueDate").getScalar());
+			return dateFormat.parse(StringUtils.defaultString(advancedIssue.getFieldValue("dueDate").getScalar()));
 		} catch (IllegalArgumentException | ParseException ex) {
-			// The field value cannot be parsed as a date
+			// The field value is null, empty or cannot be parsed as a date
 			return null;
 		}
 	}
