@@ -311,8 +311,6 @@ public class GitLabBugtrackerConnector implements AdvancedBugTrackerConnector {
 	}
 
 	private Optional<AdvancedIssue> doSearchIssue(String projectPath, String issueId) {
-		final AdvancedIssue advancedIssue;
-
 		try (GitLabApiWrapper gitLabApi = createGitLabApiWrapper()) {
 			List<Issue> gitLabIssues = gitLabApi.getIssues(projectPath, issueId);
 			// An empty result means "not found" and returns an empty Optional. Only the first
@@ -323,11 +321,8 @@ public class GitLabBugtrackerConnector implements AdvancedBugTrackerConnector {
 			Issue gitLabIssue = gitLabIssues.get(0);
 			// Opens a second API client while the first is still open.
 			AdvancedProject advancedProject = findProject(projectPath);
-			advancedIssue = convertGitLabIssue(advancedProject, gitLabIssue);
-
-			return Optional.of(advancedIssue);
+			return Optional.of(convertGitLabIssue(advancedProject, gitLabIssue));
 		} catch (GitLabApiException ex) {
-			String i18nKey = "interface.attach.issue-not-found";
 			String translation = messageSource.getMessage(
 				"interface.attach.issue-not-found", new Object[]{projectPath}, LocaleContextHolder.getLocale());
 
@@ -506,8 +501,8 @@ public class GitLabBugtrackerConnector implements AdvancedBugTrackerConnector {
 	 * converted. The additional data is rebuilt from the fetched issue.
 	 */
 	private GitLabAdvancedIssue convertGitLabIssue(AdvancedProject advancedProject, Issue gitLabIssue) {
-		AdvancedIssueReportForm advancedIssueToSar = createAdvancedIssue(advancedProject);
-		GitLabAdvancedIssue advancedIssue = GitLabAdvancedIssue.from(advancedIssueToSar);
+		AdvancedIssueReportForm reportForm = createAdvancedIssue(advancedProject);
+		GitLabAdvancedIssue advancedIssue = GitLabAdvancedIssue.from(reportForm);
 
 		String projectPath = advancedIssue.getProject().getId();
 
