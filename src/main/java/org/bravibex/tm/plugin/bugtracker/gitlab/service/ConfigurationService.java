@@ -87,14 +87,14 @@ public class ConfigurationService {
 		try {
 			ConfigurationDao.PersistedConfiguration persistedConfiguration = dao.loadOrGetDefaultConfiguration(projectId);
 			return persistedConfiguration.getMappings().entrySet().stream()
-				.collect(Collectors.toMap(Map.Entry::getKey, e -> asIssueMappingsConfiguration(e.getValue())));
+				.collect(Collectors.toMap(Map.Entry::getKey, e -> asProjectMappings(e.getValue())));
 		} catch (IOException e) {
 			// Unreadable stored JSON becomes an unchecked local bug tracker error.
 			throw new BugTrackerLocalException("Cannot read configuration for project " + projectId, e);
 		}
 	}
 
-	private ProjectMappings asIssueMappingsConfiguration(ConfigurationDao.Mappings value) {
+	private ProjectMappings asProjectMappings(ConfigurationDao.Mappings value) {
 		return new ProjectMappings(value.getPropertyScopes(), value.getPropertyLabels(), value.getStatusScopes(), value.getStatusLabels());
 	}
 
