@@ -33,7 +33,7 @@ import org.springframework.util.LinkedMultiValueMap;
  */
 class JobsTest {
 	@Test
-	void j01_bugTrackerKindGivesItsLabelHelpPathsAndTokenAuth() {
+	void bugTrackerKindGivesItsLabelHelpPathsAndTokenAuth() {
 		JsonNode kind = get("/backend/host/bugtracker-kinds").get(0);
 		assertEquals("gitlab.bugtracker", kind.get("kind").asText());
 		assertEquals("GitLab Bugtracker REST connector", kind.get("label").asText());
@@ -43,7 +43,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j02_tokenIsCheckedOnGitLabBeforeItIsStored() {
+	void tokenIsCheckedOnGitLabBeforeItIsStored() {
 		ResponseEntity<JsonNode> refused = post("/backend/host/bugtrackers/1/credentials", "{\"token\": \"wrong\"}");
 		assertEquals(500, refused.getStatusCodeValue());
 		assertTrue(refused.getBody().get("message").asText().contains("401 Unauthorized"));
@@ -51,7 +51,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j03_remoteProjectIsFoundByPathOrIdWithTheFieldsOfAnIssue() {
+	void remoteProjectIsFoundByPathOrIdWithTheFieldsOfAnIssue() {
 		JsonNode project = get(PROJECT + "/remote-project?path=group/app");
 		assertEquals("group/app", project.get("id").asText());
 		assertEquals("App (group/app)", project.get("name").asText());
@@ -60,7 +60,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j04_reportFormOffersTheProjectsChoicesAndTheDefaultDescription() {
+	void reportFormOffersTheProjectsChoicesAndTheDefaultDescription() {
 		JsonNode form = post(PROJECT + "/report-form?path=group/app", STANDARD_CONTEXT).getBody();
 		JsonNode project = form.get("project");
 		assertEquals(List.of("summary", "descriptionTemplate", "description", "labels", "assignees", "milestone", "dueDate",
@@ -85,7 +85,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j05_commandsSetTheLabelsAndTheDescriptionOfATemplateFile() {
+	void commandsSetTheLabelsAndTheDescriptionOfATemplateFile() {
 		JsonNode labels = post(PROJECT + "/commands", "{\"command\": \"setlabels:group/app\", \"argument\": [\"bug\", \"ui\"]}").getBody();
 		assertEquals("labels", labels.get("fieldId").asText());
 		assertEquals(List.of("bug", "ui"), values(labels.at("/newValue/composite"), "id"));
@@ -97,7 +97,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j06_reportedIssueIsCreatedOnGitLabAndKeptByTheHost() throws Exception {
+	void reportedIssueIsCreatedOnGitLabAndKeptByTheHost() throws Exception {
 		JsonNode issue = reportIssue("group/app", """
 			{"summary": {"scalar": "Submit does nothing"}, "description": {"scalar": "Steps..."},
 			 "labels": {"composite": [{"scalar": "bug"}, {"scalar": "priority::high"}]},
@@ -141,7 +141,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j07_attachmentsAreUploadedThenShownOrLinkedInTheDescription() throws Exception {
+	void attachmentsAreUploadedThenShownOrLinkedInTheDescription() throws Exception {
 		JsonNode issue = reportMinimalIssue("group/app", "With attachments");
 		LinkedMultiValueMap<String, Object> files = new LinkedMultiValueMap<>();
 		files.add("files", file("shot.PNG", "png"));
@@ -155,14 +155,14 @@ class JobsTest {
 	}
 
 	@Test
-	void j08_viewUrlUsesTheProjectPathAndTheIid() throws Exception {
+	void viewUrlUsesTheProjectPathAndTheIid() throws Exception {
 		JsonNode issue = reportMinimalIssue("group/app", "To view");
 		assertEquals(GITLAB_URL + "/group/app/issues/" + issueKey(issue).get("iid").asInt(),
 			get(PROJECT + "/issues/" + issue.get("id").asText() + "/url").get("url").asText());
 	}
 
 	@Test
-	void j09_existingIssueIsSearchedByProjectAndNumberThenAttached() {
+	void existingIssueIsSearchedByProjectAndNumberThenAttached() {
 		JsonNode form = get(PROJECT + "/issue-search-form");
 		assertEquals(List.of("projectPath", "issueId"), values(form.get("fields"), "id"));
 		assertEquals(List.of("group/app", "alice/tools", "group/missing"), values(form.at("/fields/0/possibleValues"), "id"));
@@ -178,7 +178,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j10_issuesAreReadByTheirKeys() {
+	void issuesAreReadByTheirKeys() {
 		String first = reportMinimalIssue("group/app", "First").get("id").asText();
 		String second = reportMinimalIssue("group/app", "Second").get("id").asText();
 		assertEquals(List.of("First"), values(get(PROJECT + "/issues?keys=" + first), "summary"));
@@ -188,7 +188,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j11_knownIssuesShowTheirMappedPriority() {
+	void knownIssuesShowTheirMappedPriority() {
 		String id = reportMinimalIssue("group/app", "Known", "bug", "priority::low").get("id").asText();
 		post(CONFIGURATION + "/priority-mappings", "{\"projectPath\": \"group/app\", \"scopes\": [\"priority\"], \"labels\": []}");
 		try {
@@ -206,7 +206,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j12_interfaceLabelsComeFromTheBundle() {
+	void interfaceLabelsComeFromTheBundle() {
 		JsonNode labels = get(PROJECT + "/interface?locale=en");
 		assertEquals("Title", labels.get("reportSummaryLabel").asText());
 		assertEquals("Unassigned", labels.get("tableNoAssigneeLabel").asText());
@@ -214,7 +214,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j13_pluginIsValidOnlyOnceMappingsAreDefined() {
+	void pluginIsValidOnlyOnceMappingsAreDefined() {
 		JsonNode plugin = get(PROJECT + "/plugins").get(0);
 		assertEquals("gitlab-bugtracker", plugin.get("id").asText());
 		assertEquals("GitLab bug tracker", plugin.get("name").asText());
@@ -229,7 +229,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j14_configurationPageListsEachPathWithItsScopesAndLabels() {
+	void configurationPageListsEachPathWithItsScopesAndLabels() {
 		JsonNode page = get(CONFIGURATION);
 		assertFalse(page.get("authenticationRequired").asBoolean());
 		assertEquals("[\"group/app\",\"alice/tools\",\"group/missing\"]", page.get("linkedProjectPaths").toString());
@@ -239,7 +239,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j15_mappingsAreSetThenRemoved() {
+	void mappingsAreSetThenRemoved() {
 		post(CONFIGURATION + "/priority-mappings", "{\"projectPath\": \"group/app\", \"scopes\": [\"priority\"], \"labels\": [\"urgent\"]}");
 		post(CONFIGURATION + "/status-mappings", "{\"projectPath\": \"group/app\", \"scopes\": [\"status\"], \"labels\": []}");
 		assertEquals("{\"priorityScopes\":[\"priority\"],\"priorityLabels\":[\"urgent\"],\"statusScopes\":[\"status\"],\"statusLabels\":[]}",
@@ -250,7 +250,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j16_configurationPageIsServed() {
+	void configurationPageIsServed() {
 		ResponseEntity<String> page = REST.getForEntity("/plugin/gitlab-bugtracker/index", String.class);
 		assertEquals(200, page.getStatusCodeValue());
 		assertTrue(page.getBody().contains("backend/plugin/gitlab-bugtracker/configuration/project/"));
